@@ -167,6 +167,7 @@ public class MainActivityTest {
 
   @Test
   public void playShowsTheStreamBeneathThePageAndReportsItsStates() throws Exception {
+    webView.setBackgroundColor(Color.WHITE); // a WebView is opaque until the plugin clears it
     play("/stream.m3u8");
     until(() -> received("\"methodName\":\"play\",\"success\":true") && received(event("ended")));
     int playing = Page.scripts.indexOf(event("playing"));
